@@ -1,0 +1,33 @@
+package app.audio;
+
+import android.media.SoundPool;
+import android.util.Log;
+
+import callbacks.SoundAction;
+import java.util.HashMap;
+import java.util.List;
+
+public final class SoundLoadListener implements SoundPool.OnLoadCompleteListener {
+    @Override
+    public final void onLoadComplete(SoundPool soundPool, int soundId, int status) {
+        HashMap<Integer, List<SoundAction>> pending = SoundManager.pendingCallbacks;
+        // Pending actions are removed whatever the status, so after a failed load they never run.
+        List<SoundAction> callbacks = pending.remove(soundId);
+
+        if (status != 0) {
+            Log.w("APPSOM", "falhou carregar " + soundId + " status=" + status);
+        }
+
+        // Status 0 is success; only then is the id marked ready and the queued actions run in
+        // order.
+        if (status == 0) {
+            SoundManager.readyIds.add(soundId);
+
+            if (callbacks != null) {
+                for (SoundAction action : callbacks) {
+                    action.execute(soundId);
+                }
+            }
+        }
+    }
+}
