@@ -46,7 +46,7 @@ abstract public class AudioPlayer {
             player.setVolume(volume, volume);
 
             player.setOnPreparedListener(new PlayOnPreparedListener());
-            player.setOnErrorListener(new RetryOnErrorListener(context, startedPath));
+            player.setOnErrorListener(new LoopCompletionListener(context, startedPath));
             player.setOnCompletionListener(new LoopCompletionListener(context, startedPath));
 
             player.prepareAsync();

@@ -40,7 +40,7 @@ public final class GlRenderTask implements Runnable {
                 Scene3dRenderer renderer = this.renderer;
                 // This is cleared before the data is taken, so another upload can be queued while
                 // this one runs.
-                renderer.busy.set(false);
+                renderer.sceneQueued.set(false);
 
                 float[] pending;
                 float[] spareFloats;
@@ -50,11 +50,11 @@ public final class GlRenderTask implements Runnable {
                 // Taking the array and nulling it under the lock means each queued upload is
                 // consumed once. A later run finds null and returns.
                 synchronized (renderer) {
-                    pending = renderer.pendingInstances;
-                    renderer.pendingInstances = null;
-                    spareFloats = renderer.spareFloats;
-                    spareInts = renderer.spareInts;
-                    aberturas = renderer.pendingTransparentStart;
+                    pending = renderer.sceneData;
+                    renderer.sceneData = null;
+                    spareFloats = renderer.sceneParams;
+                    spareInts = renderer.floorData;
+                    aberturas = renderer.opaqueCount;
                 }
 
                 if (pending == null) return;
@@ -541,14 +541,14 @@ public final class GlRenderTask implements Runnable {
                 Scene3dRenderer renderer = this.renderer;
                 // This is cleared before the swap, so the next frame can be queued while this one
                 // draws.
-                renderer.paused.set(false);
+                renderer.frameQueued.set(false);
 
                 float[] held;
                 float[] spareDraw;
                 synchronized (renderer) {
-                    held = renderer.pendingDraw;
-                    renderer.pendingDraw = null;
-                    spareDraw = renderer.spareFloats2;
+                    held = renderer.frameData;
+                    renderer.frameData = null;
+                    spareDraw = renderer.frameExtraData;
                 }
                 // null means an earlier run already drew the last queued frame.
                 if (held != null) {

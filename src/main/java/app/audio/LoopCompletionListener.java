@@ -4,10 +4,10 @@ import android.content.Context;
 import android.media.MediaPlayer;
 
 /**
- * Restarts playback when the current sound finishes, bound to the path that was playing when this
- * listener was attached.
+ * Restarts playback when the current sound finishes or fails, bound to the path that was playing
+ * when this listener was attached.
  */
-public final class LoopCompletionListener implements MediaPlayer.OnCompletionListener {
+public final class LoopCompletionListener implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
     public final String soundPath;
     public final Context context;
 
@@ -23,5 +23,11 @@ public final class LoopCompletionListener implements MediaPlayer.OnCompletionLis
         if (soundPath.equals(AudioPlayer.path) && AudioPlayer.retryCount++ < 5) {
             AudioPlayer.handler.postDelayed(new RetryPlayTask(soundPath, context, 1), 3000L);
         }
+    }
+
+    @Override
+    public final boolean onError(MediaPlayer mp, int what, int extra) {
+        onCompletion(mp);
+        return true;
     }
 }

@@ -23,9 +23,9 @@ public final class RenderDispatchTask implements Runnable {
          // Records the new surface size and resizes the capture texture's default buffer to the
          // same width and height.
          Scene3dRenderer renderer = (Scene3dRenderer)this.target;
-         renderer.surfaceWidth = this.width;
-         renderer.surfaceHeight = this.height;
-         renderer.captureSurface.textureHelper.surfaceTexture().setDefaultBufferSize(this.width, this.height);
+         renderer.width = this.width;
+         renderer.height = this.height;
+         renderer.textureHost.b.surfaceTexture().setDefaultBufferSize(this.width, this.height);
          break;
       }
       case 1:

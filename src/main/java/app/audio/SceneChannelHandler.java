@@ -75,7 +75,7 @@ public final class SceneChannelHandler implements CallHandler, ReplyHandler {
                 Object heightValue = call.argument("a");
                 Objects.requireNonNull(heightValue);
                 int newHeight = ((Number)heightValue).intValue();
-                sceneRenderer2.renderHandler.post(new ResizeTask(sceneRenderer2, newWidth, newHeight, 0));
+                sceneRenderer2.renderHandler.post(new RenderDispatchTask(sceneRenderer2, newWidth, newHeight, 0));
             }
             ((PendingResult)result).success(null);
             return;
@@ -131,7 +131,7 @@ public final class SceneChannelHandler implements CallHandler, ReplyHandler {
                boolean flag = flagValue != null ? flagValue.booleanValue() : false;
 
                // Abaixo: a malha é enviada na thread de desenho.
-               sceneRenderer4.renderHandler.post(new MeshUploadTask(sceneRenderer4, meshId, vertices, flag, indices));
+               sceneRenderer4.renderHandler.post(new VertexUploadTask(sceneRenderer4, meshId, vertices, flag, indices));
             }
             ((PendingResult)result).success(null);
             return;

@@ -16,7 +16,7 @@ import engine.EngineCache
 
 import channel.MethodCaller
 
-import notification.NotificationHelper
+import notifications.NotificationHelper
 
 import android.app.Notification
 import android.app.NotificationManager

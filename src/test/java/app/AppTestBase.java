@@ -1,0 +1,61 @@
+package app;
+
+import android.app.Application;
+
+import app.audio.AudioPlayer;
+import app.audio.SoundManager;
+
+import br.com.evneza.vlb_mobile.MainActivity;
+
+import channel.MethodCaller;
+import engine.Engine;
+import engine.EngineCache;
+import results.PendingResult;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.HashMap;
+
+/** Launches MainActivity as Android does and sends calls over its engine's channels, as the UI would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    protected Engine engine;
+    protected Application app;
+
+    @Before
+    public void launch() {
+        // The app keeps its state in statics, which outlive a test in the same sandbox.
+        SoundManager.pool = null;
+        SoundManager.loadedIds.clear();
+        SoundManager.readyIds.clear();
+        SoundManager.pendingCallbacks.clear();
+        SoundManager.playingStreams.clear();
+        SoundManager.volumes.clear();
+        AudioPlayer.release();
+        AudioPlayer.path = "";
+        AudioPlayer.volume = 1f;
+        MainActivity.notificationCounter = 100;
+        MainActivity.sceneRenderer = null;
+        EngineCache.instance = null;
+        app = RuntimeEnvironment.getApplication();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        engine = EngineCache.instance.engines.get("vlb");
+    }
+
+    /** Sends method with arguments given as key, value pairs over channel and returns the reply. */
+    protected PendingResult call(String channel, String method, Object... keyValues) {
+        HashMap<String, Object> arguments = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) arguments.put((String) keyValues[i], keyValues[i + 1]);
+        PendingResult result = new PendingResult();
+        new MethodCaller(engine.executor.messenger, channel).invoke(method, arguments, result);
+        return result;
+    }
+}
