@@ -113,7 +113,7 @@ public class AppStart {
     private boolean host() throws Exception {
         ShadowLooper.idleMainLooper();
         // A renderer that "criar" or "liberar" let go gets one last run, for its teardown.
-        if (renderer != null && renderer != MainActivity.sceneRenderer) shadowOf(renderer.renderThread.getLooper()).idle();
+        if (renderer != null && renderer != MainActivity.sceneRenderer) renderer.renderThread.join(5000);
         renderer = MainActivity.sceneRenderer;
         if (renderer != null) shadowOf(renderer.renderThread.getLooper()).idle();
         ShadowLooper.idleMainLooper();
