@@ -2,9 +2,6 @@ package app;
 
 import android.app.Application;
 
-import app.audio.AudioPlayer;
-import app.audio.SoundManager;
-
 import br.com.evneza.vlb_mobile.MainActivity;
 
 import channel.MethodCaller;
@@ -32,15 +29,6 @@ public abstract class AppTestBase {
     @Before
     public void launch() {
         // The app keeps its state in statics, which outlive a test in the same sandbox.
-        SoundManager.pool = null;
-        SoundManager.loadedIds.clear();
-        SoundManager.readyIds.clear();
-        SoundManager.pendingCallbacks.clear();
-        SoundManager.playingStreams.clear();
-        SoundManager.volumes.clear();
-        AudioPlayer.release();
-        AudioPlayer.path = "";
-        AudioPlayer.volume = 1f;
         MainActivity.notificationCounter = 100;
         MainActivity.sceneRenderer = null;
         EngineCache.instance = null;
@@ -48,6 +36,9 @@ public abstract class AppTestBase {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         engine = EngineCache.instance.engines.get("vlb");
+        call("vlb/nativo", "sonsParar");
+        call("vlb/nativo", "radio", "url", "");
+        call("vlb/nativo", "radioVolume");
     }
 
     /** Sends method with arguments given as key, value pairs over channel and returns the reply. */
