@@ -25,7 +25,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Desenha a cena 3D numa textura do Flutter, numa thread GL própria. Os comandos do canal da cena
- * guardam os dados aqui e postam as tarefas em renderHandler; o formato está em scene-format.md.
+ * guardam os dados aqui e postam as tarefas em renderHandler; o formato está no README.md,
+ * "The scene's data".
  */
 public final class Scene3dRenderer {
     // Tamanhos dos atributos 4 a 14 (iX ... iPivo), em floats; somam os 36 de cada objeto.
@@ -143,7 +144,7 @@ public final class Scene3dRenderer {
     }
 
     /**
-     * Draws one frame with the camera c and the moving objects av (scene-format.md, "quadro"),
+     * Draws one frame with the camera c and the moving objects av (README.md, "quadro"),
      * on the render thread.
      */
     public void drawFrame(float[] c, float[] av) {
