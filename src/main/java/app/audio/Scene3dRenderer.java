@@ -68,6 +68,7 @@ public final class Scene3dRenderer {
     public final HashMap<Integer, MeshBuffers> meshes = new HashMap<>();
     public final HashMap<Integer, Long> meshBytesById = new HashMap<>();
     public final HashMap<Integer, Integer> textures = new HashMap<>();
+    public final HashMap<Integer, Long> textureBytesById = new HashMap<>();
     public long meshBytes;
     public long textureBytes;
     private ByteBuffer scratch;

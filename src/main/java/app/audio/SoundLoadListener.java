@@ -16,6 +16,12 @@ public final class SoundLoadListener implements SoundPool.OnLoadCompleteListener
 
         if (status != 0) {
             Log.w("APPSOM", "falhou carregar " + soundId + " status=" + status);
+            // O nome e as reservas de loop que esperavam este id são esquecidos, e o próximo
+            // pedido carrega o arquivo de novo.
+            SoundManager.loadedIds.values().remove(soundId);
+            if (callbacks != null) for (SoundAction action : callbacks) {
+                if (action instanceof LoopSoundAction) SoundManager.playingStreams.remove(((LoopSoundAction) action).soundName, 0);
+            }
         }
 
         // Status 0 is success; only then is the id marked ready and the queued actions run in

@@ -39,7 +39,8 @@ abstract public class SoundManager {
         HashMap<String, Integer> cache = loadedIds;
         Integer cachedId = cache.get(name);
         int soundId;
-        // Each name is loaded once; load() returns the id right away, before loading has finished.
+        // Each name is loaded once, and again after a failed load; load() returns the id right
+        // away, before loading has finished.
         if (cachedId == null) {
             soundId = pool.load(name, 1);
             cache.put(name, soundId);

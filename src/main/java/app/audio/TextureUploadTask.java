@@ -58,7 +58,11 @@ public final class TextureUploadTask implements Runnable {
             ids[0] = id;
             GLES20.glDeleteTextures(1, ids, 0);
         }
-        // Conta a memória da textura com os mipmaps, cerca de 4/3 do nível base.
-        scene.textureBytes += (pixels.length * 4L / 3);
+        // Conta a memória da textura com os mipmaps, cerca de 4/3 do nível base, menos a da
+        // textura substituída.
+        long bytes = pixels.length * 4L / 3;
+        Long replaced = scene.textureBytesById.put(textureId, bytes);
+        if (replaced != null) scene.textureBytes -= replaced;
+        scene.textureBytes += bytes;
     }
 }
