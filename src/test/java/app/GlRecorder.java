@@ -13,7 +13,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Shadows that record the GL calls a test looks at: instanced draws and texture uploads. */
+/**
+ * Shadows that record the GL calls a test looks at: instanced draws and texture uploads. Buffer
+ * uploads are refused, as the platform's binding refuses them, when the data holds fewer bytes
+ * than the size.
+ */
 public final class GlRecorder {
     /** {element or vertex count, instance count} of each instanced draw. */
     public static final List<int[]> draws = Collections.synchronizedList(new ArrayList<>());
@@ -29,6 +33,12 @@ public final class GlRecorder {
 
     @Implements(GLES20.class)
     public static class Gles20 extends ShadowGLES20 {
+        @Implementation
+        protected static void glBufferData(int target, int size, Buffer data, int usage) {
+            int bytes = data == null ? size : data.remaining() * (data instanceof ByteBuffer ? 1 : 4);
+            if (bytes < size) throw new IllegalArgumentException("remaining() < size < needed");
+        }
+
         @Implementation
         protected static void glTexImage2D(int target, int level, int internalFormat, int width, int height, int border, int format, int type, Buffer pixels) {
             uploads.add(new int[]{internalFormat, width, height});

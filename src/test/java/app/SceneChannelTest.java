@@ -98,6 +98,11 @@ public class SceneChannelTest extends AppTestBase {
         call("vlb/cena", "cena", "d", scene, "opacos", 3);
         run(renderer);
         assertTrue(renderer.initialized);
+        // No objects: the upload still goes through, with no batches.
+        call("vlb/cena", "cena", "d", new float[0], "opacos", 0);
+        run(renderer);
+        assertEquals(0, renderer.objectCount);
+        assertTrue(renderer.drawBatches.isEmpty());
     }
 
     @Test
