@@ -3,14 +3,14 @@ package app.audio;
 import android.media.SoundPool;
 import android.util.Log;
 
-import callbacks.SoundAction;
-import core.NoResult;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 import java.util.HashMap;
 
 /**
  * Toca o som do SoundPool em loop (-1) e guarda o stream retornado pelo play().
  */
-public final class LoopSoundAction implements SoundAction {
+public final class LoopSoundAction implements Function1<Object, Object> {
     public final String soundName;
     public final float volume;
 
@@ -20,7 +20,7 @@ public final class LoopSoundAction implements SoundAction {
     }
 
     @Override
-    public final Object execute(Object obj) {
+    public final Object invoke(Object obj) {
         // obj must be an Integer sound id, or the cast throws.
         int soundId = (Integer) obj;
 
@@ -28,7 +28,7 @@ public final class LoopSoundAction implements SoundAction {
         Integer currentStream = map.get(soundName);
         // Só inicia o loop enquanto o som estiver reservado com stream 0
         if (currentStream == null || currentStream != 0) {
-            return NoResult.INSTANCE;
+            return Unit.INSTANCE;
         }
 
         float effectiveVolume = volume;
@@ -52,6 +52,6 @@ public final class LoopSoundAction implements SoundAction {
         }
 
         Log.i("APPSOM", "loop " + soundName + " vol=" + effectiveVolume + " stream=" + streamId);
-        return NoResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

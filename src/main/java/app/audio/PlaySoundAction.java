@@ -2,13 +2,13 @@ package app.audio;
 
 import android.media.SoundPool;
 
-import callbacks.SoundAction;
-import core.NoResult;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 /**
  * Toca o som curto uma vez (priority 2).
  */
-public final class PlaySoundAction implements SoundAction {
+public final class PlaySoundAction implements Function1<Object, Object> {
     public final float volume;
 
     public PlaySoundAction(float volume) {
@@ -16,7 +16,7 @@ public final class PlaySoundAction implements SoundAction {
     }
 
     @Override
-    public final Object execute(Object obj) {
+    public final Object invoke(Object obj) {
         // obj must be an Integer sound id.
         int soundId = (Integer) obj;
         SoundPool pool = SoundManager.pool;
@@ -25,6 +25,6 @@ public final class PlaySoundAction implements SoundAction {
             // are busy.
             pool.play(soundId, volume, volume, 2, 0, 1.0f);
         }
-        return NoResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -3,23 +3,23 @@ package app.audio;
 import android.media.SoundPool;
 import android.util.Log;
 
-import callbacks.SoundAction;
+import kotlin.jvm.functions.Function1;
 import java.util.HashMap;
 import java.util.List;
 
 public final class SoundLoadListener implements SoundPool.OnLoadCompleteListener {
     @Override
     public final void onLoadComplete(SoundPool soundPool, int soundId, int status) {
-        HashMap<Integer, List<SoundAction>> pending = SoundManager.pendingCallbacks;
+        HashMap<Integer, List<Function1<Object, Object>>> pending = SoundManager.pendingCallbacks;
         // Pending actions are removed whatever the status, so after a failed load they never run.
-        List<SoundAction> callbacks = pending.remove(soundId);
+        List<Function1<Object, Object>> callbacks = pending.remove(soundId);
 
         if (status != 0) {
             Log.w("APPSOM", "falhou carregar " + soundId + " status=" + status);
             // O nome e as reservas de loop que esperavam este id são esquecidos, e o próximo
             // pedido carrega o arquivo de novo.
             SoundManager.loadedIds.values().remove(soundId);
-            if (callbacks != null) for (SoundAction action : callbacks) {
+            if (callbacks != null) for (Function1<Object, Object> action : callbacks) {
                 if (action instanceof LoopSoundAction) SoundManager.playingStreams.remove(((LoopSoundAction) action).soundName, 0);
             }
         }
@@ -30,8 +30,8 @@ public final class SoundLoadListener implements SoundPool.OnLoadCompleteListener
             SoundManager.readyIds.add(soundId);
 
             if (callbacks != null) {
-                for (SoundAction action : callbacks) {
-                    action.execute(soundId);
+                for (Function1<Object, Object> action : callbacks) {
+                    action.invoke(soundId);
                 }
             }
         }

@@ -3,7 +3,7 @@ package app.audio;
 import android.media.AudioAttributes;
 import android.media.SoundPool;
 
-import callbacks.SoundAction;
+import kotlin.jvm.functions.Function1;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -16,11 +16,11 @@ abstract public class SoundManager {
     public static SoundPool pool = null;
     public final static HashMap<String, Integer> loadedIds = new HashMap<>();
     public final static HashSet<Integer> readyIds = new HashSet<>();
-    public final static HashMap<Integer, List<SoundAction>> pendingCallbacks = new HashMap<>();
+    public final static HashMap<Integer, List<Function1<Object, Object>>> pendingCallbacks = new HashMap<>();
     public final static HashMap<String, Integer> playingStreams = new HashMap<>();
     public final static HashMap<String, Float> volumes = new HashMap<>();
 
-    public static void loadAndPlay(String name, SoundAction action) {
+    public static void loadAndPlay(String name, Function1<Object, Object> action) {
         // The pool is built once and reused; at most 12 sounds play at the same time.
         if (pool == null) {
             SoundPool.Builder builder = new SoundPool.Builder();
@@ -51,11 +51,11 @@ abstract public class SoundManager {
         // Ready sounds run the action at once; otherwise it waits in the queue for that id,
         // together with any actions already waiting.
         if (readyIds.contains(soundId)) {
-            action.execute(soundId);
+            action.invoke(soundId);
         } else {
             // Ainda carregando: a ação roda quando SoundLoadListener receber o som
-            HashMap<Integer, List<SoundAction>> pending = pendingCallbacks;
-            List<SoundAction> list = pending.get(soundId);
+            HashMap<Integer, List<Function1<Object, Object>>> pending = pendingCallbacks;
+            List<Function1<Object, Object>> list = pending.get(soundId);
             if (list == null) {
                 list = new ArrayList<>();
                 pending.put(soundId, list);
