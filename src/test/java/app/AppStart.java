@@ -17,9 +17,9 @@ import app.audio.SoundManager;
 import br.com.evneza.vlb_mobile.MainActivity;
 import br.com.evneza.vlb_mobile.ServicoConexao;
 
-import channel.MethodCaller;
-import engine.EngineCache;
-import engine.Messenger;
+import io.flutter.embedding.engine.FlutterEngineCache;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 import results.PendingResult;
 
 import org.json.JSONArray;
@@ -62,10 +62,10 @@ public class AppStart {
     @Test
     public void run() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        Messenger messenger = EngineCache.instance.engines.get("vlb").executor.messenger;
-        new MethodCaller(messenger, "vlb/servico").setHandler((call, result) -> {
+        BinaryMessenger messenger = FlutterEngineCache.instance.engines.get("vlb").dartExecutor.binaryMessenger;
+        new MethodChannel(messenger, "vlb/servico").setMethodCallHandler((call, result) -> {
             System.out.println("  ui vlb/servico " + call.method);
-            ((PendingResult) result).success(null);
+            result.success(null);
         });
         for (String line : Files.readAllLines(Path.of(System.getProperty("start")))) {
             String[] parts = line.trim().split(" ", 3);
@@ -85,7 +85,7 @@ public class AppStart {
                     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(json.getString("url")), new ShadowMediaPlayer.MediaInfo(60000, 0));
                 }
                 PendingResult result = new PendingResult();
-                new MethodCaller(messenger, parts[0]).invoke(parts[1], arguments, result);
+                new MethodChannel(messenger, parts[0]).invokeMethod(parts[1], arguments, result);
                 System.out.println(result.implemented ? "  reply " + result.value : "  reply notImplemented");
             }
             while (host()) { }

@@ -4,9 +4,9 @@ import android.app.Application;
 
 import br.com.evneza.vlb_mobile.MainActivity;
 
-import channel.MethodCaller;
-import engine.Engine;
-import engine.EngineCache;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngineCache;
+import io.flutter.plugin.common.MethodChannel;
 import results.PendingResult;
 
 import org.junit.Before;
@@ -23,7 +23,7 @@ import java.util.HashMap;
 public abstract class AppTestBase {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
-    protected Engine engine;
+    protected FlutterEngine engine;
     protected Application app;
 
     @Before
@@ -31,11 +31,11 @@ public abstract class AppTestBase {
         // The app keeps its state in statics, which outlive a test in the same sandbox.
         MainActivity.notificationCounter = 100;
         MainActivity.sceneRenderer = null;
-        EngineCache.instance = null;
+        FlutterEngineCache.instance = null;
         app = RuntimeEnvironment.getApplication();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        engine = EngineCache.instance.engines.get("vlb");
+        engine = FlutterEngineCache.instance.engines.get("vlb");
         call("vlb/nativo", "sonsParar");
         call("vlb/nativo", "radio", "url", "");
         call("vlb/nativo", "radioVolume");
@@ -46,7 +46,7 @@ public abstract class AppTestBase {
         HashMap<String, Object> arguments = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) arguments.put((String) keyValues[i], keyValues[i + 1]);
         PendingResult result = new PendingResult();
-        new MethodCaller(engine.executor.messenger, channel).invoke(method, arguments, result);
+        new MethodChannel(engine.dartExecutor.binaryMessenger, channel).invokeMethod(method, arguments, result);
         return result;
     }
 }

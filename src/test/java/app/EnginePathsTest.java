@@ -9,10 +9,10 @@ import app.audio.RenderDispatchTask;
 import app.audio.SceneChannelHandler;
 import app.compat.WindowInsetsReader;
 
-import channel.MethodCaller;
-import embedding.KeyReplyCallback;
-import io.flutter.plugin.platform.c_2;
-import io.flutter.plugin.platform.d_2;
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.platform.PlatformPlugin;
+import io.flutter.plugin.platform.SystemUiVisibilityListener;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,7 +27,7 @@ public class EnginePathsTest extends AppTestBase {
     @Test
     public void keyReplyTellsWhetherTheUiHandledTheKey() throws Exception {
         List<Boolean> told = new ArrayList<>();
-        SceneChannelHandler reply = new SceneChannelHandler(new SceneChannelHandler((KeyReplyCallback) told::add));
+        SceneChannelHandler reply = new SceneChannelHandler(new SceneChannelHandler((KeyEventChannel.EventResponseHandler) told::add));
         reply.reply(new JSONObject().put("handled", true));
         reply.reply(null);
         reply.reply(new JSONObject());
@@ -38,10 +38,10 @@ public class EnginePathsTest extends AppTestBase {
     @Test
     public void systemUiChangeReachesThePlatformChannel() {
         List<Object> received = new ArrayList<>();
-        new MethodCaller(engine.executor.messenger, "flutter/platform").setHandler((call, result) -> received.add(call.method + call.arguments));
-        c_2 plugin = new c_2(new d_2(engine.executor.messenger));
-        new DeferredTask(plugin, 2, 1).run();
-        new DeferredTask(plugin, 6, 1).run();
+        new MethodChannel(engine.dartExecutor.binaryMessenger, "flutter/platform").setMethodCallHandler((call, result) -> received.add(call.method + call.arguments));
+        SystemUiVisibilityListener listener = new SystemUiVisibilityListener(new PlatformPlugin(engine.dartExecutor.binaryMessenger));
+        new DeferredTask(listener, 2, 1).run();
+        new DeferredTask(listener, 6, 1).run();
         assertEquals(List.of("SystemChrome.systemUIChange[true]", "SystemChrome.systemUIChange[false]"), received);
     }
 

@@ -17,8 +17,8 @@ import android.os.PowerManager;
 
 import br.com.evneza.vlb_mobile.ServicoConexao;
 
-import channel.MethodCaller;
-import engine.EngineCache;
+import io.flutter.embedding.engine.FlutterEngineCache;
+import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -72,7 +72,7 @@ public class ServicoConexaoTest extends AppTestBase {
     @Test
     public void theNoticeButtonsReachTheUiOnlyWithACachedEngine() throws Exception {
         List<String> calls = new ArrayList<>();
-        new MethodCaller(engine.executor.messenger, "vlb/servico").setHandler((call, result) -> calls.add(call.method));
+        new MethodChannel(engine.dartExecutor.binaryMessenger, "vlb/servico").setMethodCallHandler((call, result) -> calls.add(call.method));
         start(new Intent().putExtra("voz", true).putExtra("mic", false));
         assertEquals("Ligar microfone", shownNotice().actions[0].title);
         for (Notification.Action button : shownNotice().actions) {
@@ -80,7 +80,7 @@ public class ServicoConexaoTest extends AppTestBase {
             start(shadowOf(app).getNextStartedService());
         }
         assertEquals(List.of("alternarMicrofone", "desligarVoz"), calls);
-        EngineCache.instance.engines.clear();
+        FlutterEngineCache.instance.engines.clear();
         shownNotice().actions[0].actionIntent.send();
         start(shadowOf(app).getNextStartedService());
         assertEquals(2, calls.size());

@@ -1,9 +1,11 @@
 package app.audio;
 
-import channels.ChannelSender;
+import android.view.View;
+
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.platform.SystemUiVisibilityListener;
 
 import java.util.Arrays;
-import java.util.List;
 
 // Tarefa executada depois: com kind 0 apaga um item da cena; nos demais casos avisa o
 // Flutter se a interface do sistema está visível.
@@ -38,20 +40,13 @@ public final class DeferredTask implements Runnable {
                 // Only the 4 bit of mode is read. Mode 6 sends false, and mode 2 sends true.
                 int mode = argument;
                 // Bit 4 (tela cheia) desligado: a interface do sistema está visível.
-                if ((mode & 4) == 0) {
-                    io.flutter.plugin.platform.d_2 d = ((
-                            io.flutter.plugin.platform.c_2)this.target).b;
+                if ((mode & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+                    MethodChannel channel = ((SystemUiVisibilityListener) this.target).plugin.platformChannel.channel;
                     // Flutter gets a one-element list and no reply callback.
-                    Boolean[] boolArr = new Boolean[]{Boolean.TRUE};
-                    List arrayList = Arrays.asList(boolArr);
-                    ((ChannelSender) d.b.channel).send("SystemChrome.systemUIChange", arrayList, null);
+                    channel.invokeMethod("SystemChrome.systemUIChange", Arrays.asList(Boolean.TRUE), null);
                 } else {
-                    io.flutter.plugin.platform.d_2 d2 = ((io.flutter.plugin.platform.c_2)this.target).b;
-                    Boolean[] boolArr2 = new Boolean[]{Boolean.FALSE};
-
-                    List arrayList2 = Arrays.asList(boolArr2);
-                    ((ChannelSender) d2.b.channel).send("SystemChrome.systemUIChange", arrayList2, null);
-
+                    MethodChannel channel = ((SystemUiVisibilityListener) this.target).plugin.platformChannel.channel;
+                    channel.invokeMethod("SystemChrome.systemUIChange", Arrays.asList(Boolean.FALSE), null);
                 }
                 break;
         }

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
 
-import io.flutter.embedding.engine.renderer.g_2;
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -144,10 +144,10 @@ public final class GlRenderTask implements Runnable {
             }
             case 2: {
                 Scene3dRenderer renderer = this.renderer;
-                g_2 host = renderer.textureHost;
+                FlutterRenderer.SurfaceTextureRegistryEntry host = renderer.textureHost;
                 // The buffer size is set before the Surface is created below, so the window
                 // surface starts at width x height.
-                host.b.surfaceTexture().setDefaultBufferSize(renderer.width, renderer.height);
+                host.textureWrapper.surfaceTexture().setDefaultBufferSize(renderer.width, renderer.height);
 
                 renderer.eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
                 EGL14.eglInitialize(renderer.eglDisplay, new int[2], 0, new int[2], 1);
@@ -160,7 +160,7 @@ public final class GlRenderTask implements Runnable {
                 // Contexto OpenGL ES 3.0: os shaders são GLSL ES 3.00 (layout(location), texelFetch)
                 renderer.eglContext = EGL14.eglCreateContext(renderer.eglDisplay, configs[0],
                         EGL14.EGL_NO_CONTEXT, new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 3, EGL14.EGL_NONE}, 0);
-                renderer.outputSurface = new Surface(host.b.surfaceTexture());
+                renderer.outputSurface = new Surface(host.textureWrapper.surfaceTexture());
                 renderer.eglSurface = EGL14.eglCreateWindowSurface(renderer.eglDisplay, configs[0],
                         renderer.outputSurface, new int[]{EGL14.EGL_NONE}, 0);
                 // Every GL call after this one needs this context current on this thread: shader

@@ -12,17 +12,15 @@ import android.os.Build;
 import br.com.evneza.vlb_mobile.MainActivity;
 import br.com.evneza.vlb_mobile.ServicoConexao;
 
-import channels.CallHandler;
-import channels.CallResult;
-import channels.ChannelCall;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import notifications.NotificationHelper;
-import results.PendingResult;
 
 import java.util.Objects;
 
 // Recebe os comandos do Flutter para executar ações que dependem do sistema Android, como
 // reproduzir um som, abrir um link no navegador ou montar uma notificação.
-public final class NativeChannelHandler implements CallHandler {
+public final class NativeChannelHandler implements MethodChannel.MethodCallHandler {
     public final Context context;
     public final MainActivity activity;
 
@@ -33,7 +31,7 @@ public final class NativeChannelHandler implements CallHandler {
 
     // Abaixo: o Flutter pediu para processar um comando.
     @Override
-    public final void onMethodCall(ChannelCall call, CallResult result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         if ("iniciar".equals(call.method)) {
             // Notification permission is requested at runtime only from API 33. The request is
             // asynchronous, so the service starts without waiting for the answer.
@@ -55,7 +53,7 @@ public final class NativeChannelHandler implements CallHandler {
             } else {
                 context.startService(serviceIntent);
             }
-            ((PendingResult)result).success(null);
+            result.success(null);
             return;
         }
         if ("parar".equals(call.method)) {
@@ -63,7 +61,7 @@ public final class NativeChannelHandler implements CallHandler {
             // false.
             context.stopService(new Intent(context, ServicoConexao.class));
 
-            ((PendingResult)result).success(null);
+            result.success(null);
             return;
         }
         if ("avisar".equals(call.method)) {
@@ -82,7 +80,7 @@ public final class NativeChannelHandler implements CallHandler {
             // The counter is read and then incremented, so each notice gets a new id and none
             // replaces an earlier one.
             context.getSystemService(NotificationManager.class).notify(MainActivity.notificationCounter++, notification);
-            ((PendingResult)result).success(null);
+            result.success(null);
             return;
         }
         if ("limparAvisos".equals(call.method)) {
@@ -95,7 +93,7 @@ public final class NativeChannelHandler implements CallHandler {
                 notificationManager.cancel(notificationId);
                 notificationId++;
             }
-            ((PendingResult)result).success(null);
+            result.success(null);
             return;
         }
         if ("telaAcesa".equals(call.method)) {
@@ -103,12 +101,12 @@ public final class NativeChannelHandler implements CallHandler {
             // Window flags are changed on the UI thread. A missing "ligar" turns keep-screen-on
             // off.
             activity.runOnUiThread(new KeepScreenOnTask(keepScreen != null ? keepScreen.booleanValue() : false, activity));
-            ((PendingResult)result).success(null);
+            result.success(null);
             return ;
         }
         if ("pasta".equals(call.method)) {
             String filesDir = context.getFilesDir().getAbsolutePath();
-            ((PendingResult)result).success(filesDir);
+            result.success(filesDir);
             return ;
         }
         if ("sonsParar".equals(call.method)) {
@@ -124,7 +122,7 @@ public final class NativeChannelHandler implements CallHandler {
             SoundManager.pendingCallbacks.clear();
             SoundManager.playingStreams.clear();
             SoundManager.volumes.clear();
-            ((PendingResult)result).success(null);
+            result.success(null);
             return ;
         }
         if ("somUm".equals(call.method)) {
@@ -137,7 +135,7 @@ public final class NativeChannelHandler implements CallHandler {
             // to 1.0.
             float volume = (float)(volDouble != null ? volDouble.doubleValue() : 1.0);
             SoundManager.loadAndPlay(path, new PlaySoundAction(volume));
-            ((PendingResult)result).success(null);
+            result.success(null);
             return ;
         }
         if ("somLoop".equals(call.method)) {
@@ -163,7 +161,7 @@ public final class NativeChannelHandler implements CallHandler {
                 SoundManager.playingStreams.put(chave, 0);
                 SoundManager.loadAndPlay(path2, new LoopSoundAction(chave, volume2));
             }
-            ((PendingResult)result).success(null);
+            result.success(null);
             return ;
         }
         if ("somParar".equals(call.method)) {
@@ -179,7 +177,7 @@ public final class NativeChannelHandler implements CallHandler {
                 // Abaixo: para o som em loop que está tocando.
                 poolStop.stop(streamId.intValue());
             }
-            ((PendingResult)result).success(null);
+            result.success(null);
             return ;
         }
         if ("radio".equals(call.method)) {
@@ -207,7 +205,7 @@ public final class NativeChannelHandler implements CallHandler {
                     AudioPlayer.startPlayback(context.getApplicationContext());
                 }
             }
-            ((PendingResult)result).success(null);
+            result.success(null);
             return ;
         }
         if ("radioVolume".equals(call.method)) {
@@ -224,7 +222,7 @@ public final class NativeChannelHandler implements CallHandler {
                     playerCurrent.setVolume(volume3, volume3);
                 }
             } catch (Exception e) { }
-            ((PendingResult)result).success(null);
+            result.success(null);
             return ;
         }
         if ("abrirLink".equals(call.method)) {
@@ -238,7 +236,7 @@ public final class NativeChannelHandler implements CallHandler {
                 // swallowed and the call still reports success.
                 activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(link)));
             } catch (Exception ex) { }
-            ((PendingResult)result).success(null);
+            result.success(null);
             return ;
         }
         if ("email".equals(call.method)) {
@@ -253,21 +251,21 @@ public final class NativeChannelHandler implements CallHandler {
             Intent emailIntentExtra = putAssunto.putExtra("android.intent.extra.TEXT", body != null ? body : "");
             try {
                 activity.startActivity(emailIntentExtra);
-                ((PendingResult)result).success(Boolean.TRUE);
+                result.success(Boolean.TRUE);
                 return ;
             } catch (Exception ex) {
-                ((PendingResult)result).success(Boolean.FALSE);
+                result.success(Boolean.FALSE);
                 return ;
             }
         }
         if ("esconder".equals(call.method)) {
             // Passing true moves the whole task to the back even if this activity is not its root.
             activity.moveTaskToBack(true);
-            ((PendingResult)result).success(null);
+            result.success(null);
             return ;
      }
 
         // Abaixo: isto informa para o Flutter que este comando não é conhecido aqui.
-        ((PendingResult)result).notImplemented();
+        result.notImplemented();
     }
 }

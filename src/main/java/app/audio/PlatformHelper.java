@@ -10,7 +10,7 @@ import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.view.View;
 
-import embedding.AppView;
+import io.flutter.embedding.android.FlutterView;
 
 import java.util.Locale;
 
@@ -18,7 +18,7 @@ import java.util.Locale;
  * Each method wraps a single platform call and none checks the API level, so the caller has to.
  */
 public abstract class PlatformHelper {
-    public static void setImportantForAutofillYes(AppView view) {
+    public static void setImportantForAutofillYes(FlutterView view) {
         view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
     }
 

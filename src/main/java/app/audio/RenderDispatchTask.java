@@ -25,7 +25,7 @@ public final class RenderDispatchTask implements Runnable {
          Scene3dRenderer renderer = (Scene3dRenderer)this.target;
          renderer.width = this.width;
          renderer.height = this.height;
-         renderer.textureHost.b.surfaceTexture().setDefaultBufferSize(this.width, this.height);
+         renderer.textureHost.textureWrapper.surfaceTexture().setDefaultBufferSize(this.width, this.height);
          break;
       }
       case 1:

@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.Surface;
 
 import io.flutter.embedding.engine.renderer.FlutterRenderer;
-import io.flutter.embedding.engine.renderer.g_2;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -34,7 +33,7 @@ public final class Scene3dRenderer {
     // uPlano sem espelho: nada fica atrás dele.
     private static final float[] NO_CLIP_PLANE = {0f, 0f, 0f, -1f};
 
-    public final g_2 textureHost;
+    public final FlutterRenderer.SurfaceTextureRegistryEntry textureHost;
     public final HandlerThread renderThread;
     public final Handler renderHandler;
     public final FrameTickTask surfaceCallback;

@@ -6,14 +6,12 @@ import android.util.Log;
 
 import br.com.evneza.vlb_mobile.MainActivity;
 
-import channels.CallHandler;
-import channels.CallResult;
-import channels.ChannelCall;
-import channels.ReplyHandler;
-import embedding.KeyReplyCallback;
-import engine.Engine;
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.renderer.FlutterRenderer;
-import results.PendingResult;
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Objects;
 
@@ -23,8 +21,8 @@ import org.json.JSONObject;
 // Recebe os comandos enviados pelo Flutter sobre a cena: criar, redimensionar, atualizar ou
 // liberar a visualização, e enviar malhas, texturas e ossos. Também trata a resposta do
 // Flutter a um evento de tecla.
-public final class SceneChannelHandler implements CallHandler, ReplyHandler {
-    // O Engine, ao tratar comandos da cena; outro SceneChannelHandler, ao tratar respostas de tecla.
+public final class SceneChannelHandler implements MethodChannel.MethodCallHandler, BinaryMessenger.BinaryReply {
+    // O FlutterEngine, ao tratar comandos da cena; outro SceneChannelHandler, ao tratar respostas de tecla.
     public final Object owner;
 
     /**
@@ -37,7 +35,7 @@ public final class SceneChannelHandler implements CallHandler, ReplyHandler {
 
     // Abaixo: o Flutter pediu para processar um comando da cena.
     @Override
-    public void onMethodCall(ChannelCall call, CallResult result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         int pixelCount;
         int textureHeight;
         byte[] rgb;
@@ -51,7 +49,7 @@ public final class SceneChannelHandler implements CallHandler, ReplyHandler {
             // before the new one replaces it.
             if ((sceneRenderer = MainActivity.sceneRenderer) != null)
                 sceneRenderer.renderHandler.post(new GlRenderTask(sceneRenderer, 1));
-            FlutterRenderer flutterRenderer = ((Engine) this.owner).renderer;
+            FlutterRenderer flutterRenderer = ((FlutterEngine) this.owner).renderer;
             // The width "l" and height "a" must arrive as Integer, and each defaults to 1 when
             // missing.
             Integer widthArg = (Integer)call.argument("l");
@@ -61,7 +59,7 @@ public final class SceneChannelHandler implements CallHandler, ReplyHandler {
             MainActivity.sceneRenderer = scene3dRenderer;
             // The reply is the texture id the Flutter side uses to show this renderer.
             Long id = scene3dRenderer.textureHost.id;
-            ((PendingResult)result).success(id);
+            result.success(id);
             return;
         }
         if ("tamanho".equals(call.method)) {
@@ -77,7 +75,7 @@ public final class SceneChannelHandler implements CallHandler, ReplyHandler {
                 int newHeight = ((Number)heightValue).intValue();
                 sceneRenderer2.renderHandler.post(new RenderDispatchTask(sceneRenderer2, newWidth, newHeight, 0));
             }
-            ((PendingResult)result).success(null);
+            result.success(null);
             return;
         }
         if ("cena".equals(call.method)) {
@@ -111,7 +109,7 @@ public final class SceneChannelHandler implements CallHandler, ReplyHandler {
                    sceneRenderer3.renderHandler.post(new GlRenderTask(sceneRenderer3, 0));
                }
             }
-            ((PendingResult)result).success(null);
+            result.success(null);
             return;
         }
         if ("malha".equals(call.method)) {
@@ -133,7 +131,7 @@ public final class SceneChannelHandler implements CallHandler, ReplyHandler {
                // Abaixo: a malha é enviada na thread de desenho.
                sceneRenderer4.renderHandler.post(new VertexUploadTask(sceneRenderer4, meshId, vertices, flag, indices));
             }
-            ((PendingResult)result).success(null);
+            result.success(null);
             return;
         }
         if ("textura".equals(call.method)) {
@@ -178,7 +176,7 @@ public final class SceneChannelHandler implements CallHandler, ReplyHandler {
                     sceneRenderer5.renderHandler.post(new TextureUploadTask(sceneRenderer5, rgb, textureWidth, textureHeight, textureId));
                 }
             }
-            ((PendingResult)result).success(null);
+            result.success(null);
             return;
         }
         if ("ossos".equals(call.method)) {
@@ -203,7 +201,7 @@ public final class SceneChannelHandler implements CallHandler, ReplyHandler {
                     sceneRenderer6.frameTimeNanos = System.currentTimeMillis();
                 }
             }
-            ((PendingResult)result).success(null);
+            result.success(null);
             return;
         }
         if ("apagar".equals(call.method)) {
@@ -216,7 +214,7 @@ public final class SceneChannelHandler implements CallHandler, ReplyHandler {
                 // releaseMesh.
                 sceneRenderer7.renderHandler.post(new DeferredTask(sceneRenderer7, itemId, 0));
             }
-            ((PendingResult)result).success(null);
+            result.success(null);
             return;
         }
         if ("quadro".equals(call.method)) {
@@ -239,7 +237,7 @@ public final class SceneChannelHandler implements CallHandler, ReplyHandler {
                    sceneRenderer8.renderHandler.post(new GlRenderTask(sceneRenderer8, 3));
                }
             }
-            ((PendingResult)result).success(null);
+            result.success(null);
             return;
         }
         if ("liberar".equals(call.method)) {
@@ -250,11 +248,11 @@ public final class SceneChannelHandler implements CallHandler, ReplyHandler {
                 sceneRenderer9.renderHandler.post(new GlRenderTask(sceneRenderer9, 1));
             }
             MainActivity.sceneRenderer = null;
-            ((PendingResult)result).success(null);
+            result.success(null);
             return;
         }
         // Abaixo: isto informa para o Flutter que este comando não é conhecido aqui.
-        ((PendingResult)result).notImplemented();
+        result.notImplemented();
     }
 
     // Abaixo: resposta do Flutter a um evento de tecla, dizendo se ele tratou a tecla.
@@ -272,6 +270,6 @@ public final class SceneChannelHandler implements CallHandler, ReplyHandler {
             }
         }
 
-        ((KeyReplyCallback)((SceneChannelHandler)this.owner).owner).onKeyHandled(z);
+        ((KeyEventChannel.EventResponseHandler)((SceneChannelHandler)this.owner).owner).onFrameworkResponse(z);
     }
 }

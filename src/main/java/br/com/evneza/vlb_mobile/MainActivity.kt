@@ -7,10 +7,9 @@ import app.audio.NativeChannelHandler
 import app.audio.Scene3dRenderer
 import app.audio.SceneChannelHandler
 
-import channel.MethodCaller
-
-import engine.Engine
-import engine.EngineCache
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.FlutterEngineCache
+import io.flutter.plugin.common.MethodChannel
 
 // Tela inicial: cria o engine do Flutter, guarda-o no cache com o nome que o ServicoConexao
 // procura e registra os canais dos comandos nativos e da cena.
@@ -18,13 +17,13 @@ class MainActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val engine = Engine()
-        if (EngineCache.instance == null) {
-            EngineCache.instance = EngineCache(0)
+        val engine = FlutterEngine()
+        if (FlutterEngineCache.instance == null) {
+            FlutterEngineCache.instance = FlutterEngineCache(0)
         }
-        EngineCache.instance!!.engines["vlb"] = engine
-        MethodCaller(engine.executor.messenger, "vlb/nativo").setHandler(NativeChannelHandler(applicationContext, this))
-        MethodCaller(engine.executor.messenger, "vlb/cena").setHandler(SceneChannelHandler(engine))
+        FlutterEngineCache.instance!!.engines["vlb"] = engine
+        MethodChannel(engine.dartExecutor.binaryMessenger, "vlb/nativo").setMethodCallHandler(NativeChannelHandler(applicationContext, this))
+        MethodChannel(engine.dartExecutor.binaryMessenger, "vlb/cena").setMethodCallHandler(SceneChannelHandler(engine))
     }
 
     companion object {

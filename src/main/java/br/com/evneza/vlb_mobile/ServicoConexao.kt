@@ -11,10 +11,9 @@ package br.com.evneza.vlb_mobile
 
 import app.audio.SurfaceHelper
 
-import engine.Engine
-import engine.EngineCache
+import io.flutter.embedding.engine.FlutterEngineCache
 
-import channel.MethodCaller
+import io.flutter.plugin.common.MethodChannel
 
 import notifications.NotificationHelper
 
@@ -51,12 +50,12 @@ class ServicoConexao : Service() {
             // The engine method name depends on which button was pressed. The text extra and the
             // locks are left untouched for these actions.
             val javascriptCode = if (intent?.action == "vlb.MICROFONE") "alternarMicrofone" else "desligarVoz"
-            if (EngineCache.instance == null) {
-                EngineCache.instance = EngineCache(0)
+            if (FlutterEngineCache.instance == null) {
+                FlutterEngineCache.instance = FlutterEngineCache(0)
             }
             // If no engine is registered under "vlb", the press is dropped without any effect.
-            val r = EngineCache.instance!!.engines["vlb"] as Engine?
-            if (r != null) MethodCaller(r.executor.messenger, "vlb/servico").invoke(javascriptCode, null, null)
+            val r = FlutterEngineCache.instance!!.engines["vlb"]
+            if (r != null) MethodChannel(r.dartExecutor.binaryMessenger, "vlb/servico").invokeMethod(javascriptCode, null, null)
             return START_NOT_STICKY
         }
 

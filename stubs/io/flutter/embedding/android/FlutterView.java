@@ -1,11 +1,11 @@
 // Stand-in for the Flutter view.
-package embedding;
+package io.flutter.embedding.android;
 
 import android.content.Context;
 import android.view.View;
 
-public class AppView extends View {
-    public AppView(Context context) {
+public class FlutterView extends View {
+    public FlutterView(Context context) {
         super(context);
     }
 }

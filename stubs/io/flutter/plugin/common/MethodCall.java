@@ -1,13 +1,13 @@
 // Stand-in for the Flutter method call: its method and its map of arguments.
-package channels;
+package io.flutter.plugin.common;
 
 import java.util.Map;
 
-public final class ChannelCall {
+public final class MethodCall {
     public final String method;
     public final Object arguments;
 
-    public ChannelCall(String method, Object arguments) {
+    public MethodCall(String method, Object arguments) {
         this.method = method;
         this.arguments = arguments;
     }
