@@ -8,7 +8,7 @@ public final class SurfaceTextureHelper {
     public int width;
     public int height;
 
-    public static void e(SurfaceTextureHelper helper, int width, int height) {
+    public static void applyTextureSize(SurfaceTextureHelper helper, int width, int height) {
         helper.width = width;
         helper.height = height;
         helper.surfaceTexture.setDefaultBufferSize(width, height);

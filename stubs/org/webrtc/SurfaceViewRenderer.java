@@ -5,7 +5,7 @@ public final class SurfaceViewRenderer {
     public int width;
     public int height;
 
-    public static void a(SurfaceViewRenderer renderer, int width, int height) {
+    public static void applyFrameResolution(SurfaceViewRenderer renderer, int width, int height) {
         renderer.width = width;
         renderer.height = height;
     }

@@ -29,12 +29,12 @@ public final class RenderDispatchTask implements Runnable {
          break;
       }
       case 1:
-         SurfaceTextureHelper.e((SurfaceTextureHelper)this.target, this.width, this.height);
+         SurfaceTextureHelper.applyTextureSize((SurfaceTextureHelper)this.target, this.width, this.height);
          break;
       // Any kind other than 0 or 1 lands here, so the target must then be a SurfaceViewRenderer or
       // the cast throws.
       default:
-         SurfaceViewRenderer.a((SurfaceViewRenderer)this.target, this.width, this.height);
+         SurfaceViewRenderer.applyFrameResolution((SurfaceViewRenderer)this.target, this.width, this.height);
       }
 
    }
