@@ -2,6 +2,7 @@ package app.audio;
 
 import android.opengl.EGL14;
 import android.opengl.EGLConfig;
+import android.opengl.EGLExt;
 import android.opengl.GLES20;
 import android.opengl.GLES30;
 import android.os.Handler;
@@ -155,7 +156,7 @@ public final class GlRenderTask implements Runnable {
                 EGL14.eglChooseConfig(renderer.eglDisplay, new int[]{
                         EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
                         EGL14.EGL_ALPHA_SIZE, 8, EGL14.EGL_DEPTH_SIZE, 24,
-                        EGL14.EGL_RENDERABLE_TYPE, 64, EGL14.EGL_NONE
+                        EGL14.EGL_RENDERABLE_TYPE, EGLExt.EGL_OPENGL_ES3_BIT_KHR, EGL14.EGL_NONE
                 }, 0, configs, 0, 1, new int[1], 0);
                 // Contexto OpenGL ES 3.0: os shaders são GLSL ES 3.00 (layout(location), texelFetch)
                 renderer.eglContext = EGL14.eglCreateContext(renderer.eglDisplay, configs[0],
@@ -526,7 +527,7 @@ public final class GlRenderTask implements Runnable {
                 // Textura branca de 1x1, guardada na chave 0
                 GLES20.glGenTextures(1, misc, 0);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, misc[0]);
-                java.nio.ByteBuffer white = ByteBuffer.allocateDirect(4).order(ByteOrder.nativeOrder());
+                ByteBuffer white = ByteBuffer.allocateDirect(4).order(ByteOrder.nativeOrder());
                 white.put(new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF}).position(0);
                 GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, 1, 1, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, white);
                 // Both filters avoid mipmaps. Under the default min filter, which uses mipmaps, a

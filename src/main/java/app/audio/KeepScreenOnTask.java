@@ -1,6 +1,7 @@
 package app.audio;
 
 import android.app.Activity;
+import android.view.WindowManager;
 
 import br.com.evneza.vlb_mobile.MainActivity;
 
@@ -20,9 +21,9 @@ public final class KeepScreenOnTask implements Runnable {
         // This runs through runOnUiThread. Adding or clearing the same flag again leaves the
         // window in the same state.
         if (keepScreenOn) {
-            activity.getWindow().addFlags(128);
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            activity.getWindow().clearFlags(128);
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 }

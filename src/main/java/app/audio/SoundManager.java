@@ -27,8 +27,8 @@ abstract public class SoundManager {
             builder.setMaxStreams(12);
 
             AudioAttributes attrs = new AudioAttributes.Builder()
-                    .setUsage(14)
-                    .setContentType(4)
+                    .setUsage(AudioAttributes.USAGE_GAME)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build();
             builder.setAudioAttributes(attrs);
 

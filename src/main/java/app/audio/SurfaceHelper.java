@@ -1,7 +1,11 @@
 package app.audio;
 
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
+import android.graphics.ImageFormat;
 import android.graphics.Insets;
+import android.graphics.PixelFormat;
+import android.hardware.HardwareBuffer;
 import android.media.ImageReader;
 import android.view.Surface;
 import android.view.SurfaceControl;
@@ -26,7 +30,7 @@ abstract public class SurfaceHelper {
     }
 
     public static void setPixelFormat(SurfaceControl.Builder builder) {
-        builder.setFormat(1);
+        builder.setFormat(PixelFormat.RGBA_8888);
     }
 
     public static void setBufferDimensions(SurfaceControl.Builder builder, int width, int height) {
@@ -46,7 +50,7 @@ abstract public class SurfaceHelper {
      * instead of adding one.
      */
     public static void startForegroundDefault(ServicoConexao service, Notification notification) {
-        service.startForeground(1, notification, 512);
+        service.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
     }
 
     /**
@@ -64,11 +68,12 @@ abstract public class SurfaceHelper {
      * At most 3 images can be acquired from this reader at once; the overlay reader allows 7.
      */
     public static ImageReader createImageReader(int width, int height) {
-        return ImageReader.newInstance(width, height, 1, 3, 768L);
+        return ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 3,
+                HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE | HardwareBuffer.USAGE_GPU_COLOR_OUTPUT);
     }
 
     public static ImageReader createOverlayImageReader(int width, int height) {
-        return ImageReader.newInstance(width, height, 34, 7, 256L);
+        return ImageReader.newInstance(width, height, ImageFormat.PRIVATE, 7, HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
     }
 
     public static SurfaceControl.Transaction newTransaction() {

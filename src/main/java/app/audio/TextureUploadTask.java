@@ -37,19 +37,19 @@ public final class TextureUploadTask implements Runnable {
         // A new GL name is made on every upload, even for an id that already has one; the old name
         // is deleted afterward.
         GLES20.glGenTextures(1, arr, 0);
-        GLES20.glBindTexture(3553, arr[0]);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, arr[0]);
         // The shared scratch buffer is rewound to 0 after the put, so the upload reads from the
         // first byte.
         ByteBuffer buffer = scene.ensureScratchBuffer(pixels.length);
         ((Buffer)buffer.put(pixels)).position(0);
-        GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408,
-                5121, buffer);
-        GLES20.glGenerateMipmap(3553);
-        GLES20.glTexParameteri(3553, 10241, 9987);
-        GLES20.glTexParameteri(3553, 10240, 9729);
-        GLES20.glTexParameteri(3553, 10242, 10497);
-        GLES20.glTexParameteri(3553, 10243,
-                10497);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA,
+                GLES20.GL_UNSIGNED_BYTE, buffer);
+        GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T,
+                GLES20.GL_REPEAT);
         // put returns the name previously stored for this id, and only that one is deleted.
         Number numberPut = (Integer)scene.textures.put(textureId, arr[0]);
         if (numberPut != null) {

@@ -33,30 +33,29 @@ public final class VertexUploadTask implements Runnable {
       GLES30.glBindVertexArray(vao);
       int[] vbos = new int[2];
       GLES20.glGenBuffers(2, vbos, 0);
-      // 34962 is GL_ARRAY_BUFFER and 35044 is GL_STATIC_DRAW; the byte size is four bytes per
-      // float.
-      GLES20.glBindBuffer(34962, vbos[0]);
+      // The byte size is four bytes per float.
+      GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vbos[0]);
       float[] copy = this.vertexData;
       int i = copy.length * 4;
       FloatBuffer buffer = this.renderer.toFloatBuffer(copy);
-      GLES20.glBufferData(34962, i, buffer, 35044);
+      GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, i, buffer, GLES20.GL_STATIC_DRAW);
       // 16 floats per vertex when the extra attribute at location 15 is present, otherwise 12
       int stride = this.interleaved ? 64 : 48;
       // Per-vertex layout is 3+3+2+4 floats at byte offsets 0, 12, 24 and 32.
       GLES20.glEnableVertexAttribArray(0);
-      GLES20.glVertexAttribPointer(0, 3, 5126, false, stride, 0);
+      GLES20.glVertexAttribPointer(0, 3, GLES20.GL_FLOAT, false, stride, 0);
       GLES20.glEnableVertexAttribArray(1);
-      GLES20.glVertexAttribPointer(1, 3, 5126, false, stride, 12);
+      GLES20.glVertexAttribPointer(1, 3, GLES20.GL_FLOAT, false, stride, 12);
       GLES20.glEnableVertexAttribArray(2);
-      GLES20.glVertexAttribPointer(2, 2, 5126, false, stride, 24);
+      GLES20.glVertexAttribPointer(2, 2, GLES20.GL_FLOAT, false, stride, 24);
       GLES20.glEnableVertexAttribArray(3);
-      GLES20.glVertexAttribPointer(3, 4, 5126, false, stride, 32);
+      GLES20.glVertexAttribPointer(3, 4, GLES20.GL_FLOAT, false, stride, 32);
       if (this.interleaved) {
          GLES20.glEnableVertexAttribArray(15);
-         GLES20.glVertexAttribPointer(15, 4, 5126, false, stride, 48);
+         GLES20.glVertexAttribPointer(15, 4, GLES20.GL_FLOAT, false, stride, 48);
       }
 
-      GLES20.glBindBuffer(34962, this.renderer.instanceVbo);
+      GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.renderer.instanceVbo);
 
       // Locations 4 to 14 get divisor 1 in this VAO, so they advance once per instance rather than
       // once per vertex.
@@ -69,7 +68,7 @@ public final class VertexUploadTask implements Runnable {
       if (hasIndices) {
          // The element buffer binding is recorded in the VAO, so it must happen before the VAO is
          // unbound.
-         GLES20.glBindBuffer(34963, vbos[1]);
+         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, vbos[1]);
          int[] indexCopy = this.indexData;
          int indexGpuSize = indexCopy.length * 4;
          ByteBuffer indexScratch = this.renderer.ensureScratchBuffer(Math.max(4, indexCopy.length * 4));
@@ -77,7 +76,7 @@ public final class VertexUploadTask implements Runnable {
          indexView.put(indexCopy);
          // Rewinds the view so GL reads from the first index.
          indexView.position(0);
-         GLES20.glBufferData(34963, indexGpuSize, indexView, 35044);
+         GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexGpuSize, indexView, GLES20.GL_STATIC_DRAW);
       }
 
       GLES30.glBindVertexArray(0);
