@@ -93,11 +93,11 @@ public class SceneChannelTest extends AppTestBase {
         assertArrayEquals(new int[]{1, 0, 0, 2}, renderer.drawBatches.get(0));
         assertArrayEquals(new int[]{2, 0, 2, 1}, renderer.drawBatches.get(1));
         assertArrayEquals(new int[]{2, 0, 3, 1}, renderer.drawBatches.get(2));
-        assertFalse(renderer.initialized);
+        assertFalse(renderer.animated);
         scene[38 + 24] = 1f;
         call("vlb/cena", "cena", "d", scene, "opacos", 3);
         run(renderer);
-        assertTrue(renderer.initialized);
+        assertTrue(renderer.animated);
         // No objects: the upload still goes through, with no batches.
         call("vlb/cena", "cena", "d", new float[0], "opacos", 0);
         run(renderer);

@@ -12,11 +12,11 @@ public final class FrameTickTask implements Runnable {
       // Reads the matrix once so the null check and the draw use the same array.
       float[] currentViewMatrix = this.renderer.viewMatrix;
       long now = System.currentTimeMillis();
-      boolean animationWorking = this.renderer.initialized || now - this.renderer.frameTimeNanos < 1000L;
-      boolean textureUpdateRecent = now - this.renderer.lastSwapNanos < 2500L;
+      boolean animationWorking = this.renderer.animated || now - this.renderer.lastBonesMillis < 1000L;
+      boolean frameCallRecent = now - this.renderer.lastFrameMillis < 2500L;
       boolean cameraMatrixReady = currentViewMatrix != null;
-      if (animationWorking && textureUpdateRecent && cameraMatrixReady) {
-         this.renderer.drawFrame(currentViewMatrix, this.renderer.lightData);
+      if (animationWorking && frameCallRecent && cameraMatrixReady) {
+         this.renderer.drawFrame(currentViewMatrix, this.renderer.avatarData);
       }
 
       // Re-posts itself every 40 ms whether or not a frame was drawn.

@@ -59,8 +59,8 @@ public final class GlRenderTask implements Runnable {
                 }
 
                 if (pending == null) return;
-                renderer.overlayData = spareFloats;
-                renderer.layerTextureIds = spareInts;
+                renderer.particleData = spareFloats;
+                renderer.floorTextureIds = spareInts;
                 // 38 floats por objeto
                 renderer.objectCount = pending.length / 38;
 
@@ -107,14 +107,14 @@ public final class GlRenderTask implements Runnable {
                         break;
                     }
                 }
-                renderer.initialized = animado || renderer.overlayData.length != 0;
+                renderer.animated = animado || renderer.particleData.length != 0;
                 return;
             }
             case 1: {
                 Scene3dRenderer renderer = this.renderer;
                 // The pending frame is removed first, so no frame runs against the context
                 // destroyed below.
-                renderer.renderHandler.removeCallbacks(renderer.surfaceCallback);
+                renderer.renderHandler.removeCallbacks(renderer.frameTick);
                 // Copia as chaves: releaseMesh mexe no mapa
                 for (int meshIdx : new ArrayList<>(renderer.meshes.keySet())) {
                     renderer.releaseMesh(meshIdx);
@@ -366,13 +366,13 @@ public final class GlRenderTask implements Runnable {
                 renderer.ambientLoc = GLES20.glGetUniformLocation(renderer.sceneProgram, "uCeu");
                 renderer.textureLoc = GLES20.glGetUniformLocation(renderer.sceneProgram, "uTex");
                 renderer.timeLoc = GLES20.glGetUniformLocation(renderer.sceneProgram, "uTempo");
-                renderer.layerFlagLoc = GLES20.glGetUniformLocation(renderer.sceneProgram, "uTerreno");
+                renderer.terrainFlagLoc = GLES20.glGetUniformLocation(renderer.sceneProgram, "uTerreno");
                 renderer.alphaThresholdLoc = GLES20.glGetUniformLocation(renderer.sceneProgram, "uCorte");
                 for (int i = 0; i < 3; i++) {
                     // samplerLocs[0] to [2] hold uT1 to uT3, in that order.
                     renderer.samplerLocs[i] = GLES20.glGetUniformLocation(renderer.sceneProgram, "uT" + (i + 1));
                 }
-                renderer.extraSamplerLoc = GLES20.glGetUniformLocation(renderer.sceneProgram, "uOssos");
+                renderer.boneSamplerLoc = GLES20.glGetUniformLocation(renderer.sceneProgram, "uOssos");
                 renderer.clipPlaneLoc = GLES20.glGetUniformLocation(renderer.sceneProgram, "uPlano");
 
                 // Espelho: placa que mostra a imagem refletida da cena
@@ -412,7 +412,7 @@ public final class GlRenderTask implements Runnable {
                 // interval. Example: 10 per burst, 4 bursts and a 0.5 s interval give a 2 s cycle,
                 // and instance 25 starts 1.0 s late. Particles outside their life are placed at
                 // (2,2,2), outside the clip volume, so nothing of them is drawn.
-                String overlayVertex =
+                String particleVertex =
                         "#version 300 es\nlayout(location=0) in vec2 aCanto;\n" +
                         "uniform mat4 uVP;\nuniform vec3 uDir;\nuniform vec3 uCima;\nuniform float uTempo;\n" +
                         "// uE[0] fonte xyz, semente | [1] aceleracao xyz, raio | [2] vel min, vel max, angulo dentro, fora\n" +
@@ -475,7 +475,7 @@ public final class GlRenderTask implements Runnable {
                         "}";
                 // Without a texture, alpha falls off as 1 - d*d: full at the center, 0.75 at half
                 // radius and 0 at the edge. Pixels under 0.01 alpha are discarded.
-                String overlayFragment =
+                String particleFragment =
                         "#version 300 es\nprecision highp float;\n" +
                         "in vec4 vCor;\nin vec2 vUV;\nin float vTex;\nuniform sampler2D uTex;\nout vec4 cor;\n" +
                         "void main() {\n" +
@@ -489,19 +489,19 @@ public final class GlRenderTask implements Runnable {
                         "  if (c.a < 0.01) discard;\n" +
                         "  cor = c;\n" +
                         "}";
-                renderer.overlayProgram = Scene3dRenderer.createProgram(overlayVertex, overlayFragment);
-                renderer.overlayMvpLoc = GLES20.glGetUniformLocation(renderer.overlayProgram, "uVP");
-                renderer.overlayLightLoc = GLES20.glGetUniformLocation(renderer.overlayProgram, "uDir");
-                renderer.overlayAmbientLoc = GLES20.glGetUniformLocation(renderer.overlayProgram, "uCima");
-                renderer.overlayTimeLoc = GLES20.glGetUniformLocation(renderer.overlayProgram, "uTempo");
-                renderer.overlayEffectLoc = GLES20.glGetUniformLocation(renderer.overlayProgram, "uE");
-                renderer.overlaySamplerLoc = GLES20.glGetUniformLocation(renderer.overlayProgram, "uTex");
+                renderer.particleProgram = Scene3dRenderer.createProgram(particleVertex, particleFragment);
+                renderer.particleMvpLoc = GLES20.glGetUniformLocation(renderer.particleProgram, "uVP");
+                renderer.particleRightLoc = GLES20.glGetUniformLocation(renderer.particleProgram, "uDir");
+                renderer.particleUpLoc = GLES20.glGetUniformLocation(renderer.particleProgram, "uCima");
+                renderer.particleTimeLoc = GLES20.glGetUniformLocation(renderer.particleProgram, "uTempo");
+                renderer.particleEffectLoc = GLES20.glGetUniformLocation(renderer.particleProgram, "uE");
+                renderer.particleSamplerLoc = GLES20.glGetUniformLocation(renderer.particleProgram, "uTex");
 
                 // Quad das partículas: dois triângulos com os cantos em [-0.5, 0.5]
                 int[] buffers = new int[1];
                 GLES30.glGenVertexArrays(1, buffers, 0);
-                renderer.overlayVao = buffers[0];
-                GLES30.glBindVertexArray(renderer.overlayVao);
+                renderer.particleVao = buffers[0];
+                GLES30.glBindVertexArray(renderer.particleVao);
                 GLES20.glGenBuffers(1, buffers, 0);
                 GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, buffers[0]);
                 // The buffer holds 12 floats, 48 bytes: six corners of xy with an 8-byte stride.
@@ -514,7 +514,7 @@ public final class GlRenderTask implements Runnable {
                 GLES30.glBindVertexArray(0);
 
                 // Agenda o primeiro quadro em 40 ms
-                renderer.renderHandler.postDelayed(renderer.surfaceCallback, 40);
+                renderer.renderHandler.postDelayed(renderer.frameTick, 40);
 
                 int[] misc = new int[1];
 

@@ -36,7 +36,7 @@ public final class Scene3dRenderer {
     public final FlutterRenderer.SurfaceTextureRegistryEntry textureHost;
     public final HandlerThread renderThread;
     public final Handler renderHandler;
-    public final FrameTickTask surfaceCallback;
+    public final FrameTickTask frameTick;
     private final long startTime = SystemClock.elapsedRealtime();
     public int width;
     public int height;
@@ -52,18 +52,18 @@ public final class Scene3dRenderer {
     public final AtomicBoolean frameQueued = new AtomicBoolean();
     public float[] pendingTextureData;
     public int pendingRows;
-    public volatile long frameTimeNanos;
-    public volatile long lastSwapNanos;
+    public volatile long lastBonesMillis;
+    public volatile long lastFrameMillis;
 
     // Estado da thread GL.
-    public float[] overlayData = new float[0];
-    public int[] layerTextureIds = new int[4];
+    public float[] particleData = new float[0];
+    public int[] floorTextureIds = new int[4];
     public int objectCount;
     public ArrayList<int[]> drawBatches = new ArrayList<>();
     public int transparentStart;
-    public volatile boolean initialized;
+    public volatile boolean animated;
     public volatile float[] viewMatrix;
-    public volatile float[] lightData;
+    public volatile float[] avatarData;
     public final HashMap<Integer, MeshBuffers> meshes = new HashMap<>();
     public final HashMap<Integer, Long> meshBytesById = new HashMap<>();
     public final HashMap<Integer, Integer> textures = new HashMap<>();
@@ -77,11 +77,11 @@ public final class Scene3dRenderer {
     public EGLSurface eglSurface;
     public Surface outputSurface;
     public int sceneProgram, sceneMvpLoc, lightDirLoc, cameraPosLoc, ambientLoc, textureLoc, timeLoc;
-    public int layerFlagLoc, alphaThresholdLoc, extraSamplerLoc, clipPlaneLoc;
+    public int terrainFlagLoc, alphaThresholdLoc, boneSamplerLoc, clipPlaneLoc;
     public final int[] samplerLocs = new int[3];
     public int mirrorProgram, mirrorMvpLoc, mirrorSamplerLoc, resolutionLoc, quadVao, quadVbo;
-    public int overlayProgram, overlayMvpLoc, overlayLightLoc, overlayAmbientLoc, overlayTimeLoc;
-    public int overlayEffectLoc, overlaySamplerLoc, overlayVao;
+    public int particleProgram, particleMvpLoc, particleRightLoc, particleUpLoc, particleTimeLoc;
+    public int particleEffectLoc, particleSamplerLoc, particleVao;
     public int instanceVbo, dynamicVbo;
     private int boneTexture, mirrorFramebuffer, mirrorTexture, mirrorDepth, mirrorWidth, mirrorHeight;
 
@@ -92,7 +92,7 @@ public final class Scene3dRenderer {
         renderThread = new HandlerThread("Scene3dRenderer");
         renderThread.start();
         renderHandler = new Handler(renderThread.getLooper());
-        surfaceCallback = new FrameTickTask(this);
+        frameTick = new FrameTickTask(this);
         renderHandler.post(new GlRenderTask(this, 2));
     }
 
@@ -149,7 +149,7 @@ public final class Scene3dRenderer {
      */
     public void drawFrame(float[] c, float[] av) {
         viewMatrix = c;
-        lightData = av;
+        avatarData = av;
         float[] bones;
         int rows;
         synchronized (this) {
@@ -187,19 +187,19 @@ public final class Scene3dRenderer {
             GLES30.glBindVertexArray(quadVao);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
         }
-        float[] particles = overlayData;
+        float[] particles = particleData;
         if (particles.length >= 37) {
-            GLES20.glUseProgram(overlayProgram);
-            GLES30.glBindVertexArray(overlayVao);
-            GLES20.glUniformMatrix4fv(overlayMvpLoc, 1, false, c, 0);
-            GLES20.glUniform3fv(overlayLightLoc, 1, c, 25);
-            GLES20.glUniform3fv(overlayAmbientLoc, 1, c, 28);
-            GLES20.glUniform1f(overlayTimeLoc, time);
-            GLES20.glUniform1i(overlaySamplerLoc, 0);
+            GLES20.glUseProgram(particleProgram);
+            GLES30.glBindVertexArray(particleVao);
+            GLES20.glUniformMatrix4fv(particleMvpLoc, 1, false, c, 0);
+            GLES20.glUniform3fv(particleRightLoc, 1, c, 25);
+            GLES20.glUniform3fv(particleUpLoc, 1, c, 28);
+            GLES20.glUniform1f(particleTimeLoc, time);
+            GLES20.glUniform1i(particleSamplerLoc, 0);
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             setBlending(true);
             for (int s = 0; s + 37 <= particles.length; s += 37) {
-                GLES20.glUniform4fv(overlayEffectLoc, 9, particles, s);
+                GLES20.glUniform4fv(particleEffectLoc, 9, particles, s);
                 bindTexture(0, (int) particles[s + 36]);
                 GLES30.glDrawArraysInstanced(GLES20.GL_TRIANGLES, 0, 6, (int) (particles[s + 16] * particles[s + 17]));
             }
@@ -225,7 +225,7 @@ public final class Scene3dRenderer {
         for (int i = 0; i < 3; i++) GLES20.glUniform1i(samplerLocs[i], i + 1);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, boneTexture);
-        GLES20.glUniform1i(extraSamplerLoc, 4);
+        GLES20.glUniform1i(boneSamplerLoc, 4);
         GLES20.glUniform1f(alphaThresholdLoc, 0.5f);
         ArrayList<int[]> batches = drawBatches;
         for (int[] batch : batches) {
@@ -259,9 +259,9 @@ public final class Scene3dRenderer {
         }
         // Chave negativa: chão com as quatro texturas de "chao" nas unidades 0 a 3.
         boolean ground = batch[1] < 0;
-        GLES20.glUniform1i(layerFlagLoc, ground ? 1 : 0);
+        GLES20.glUniform1i(terrainFlagLoc, ground ? 1 : 0);
         for (int unit = 0; unit < (ground ? 4 : 1); unit++) {
-            bindTexture(unit, ground ? layerTextureIds[unit] : batch[1]);
+            bindTexture(unit, ground ? floorTextureIds[unit] : batch[1]);
         }
         if (mesh.hasIndices) {
             GLES30.glDrawElementsInstanced(GLES20.GL_TRIANGLES, mesh.count, GLES20.GL_UNSIGNED_INT, 0, batch[3]);

@@ -196,9 +196,7 @@ public final class SceneChannelHandler implements MethodChannel.MethodCallHandle
                         sceneRenderer6.pendingTextureData = data;
                         sceneRenderer6.pendingRows = rows;
                     }
-                    // This stores wall-clock time in milliseconds, whatever the field name
-                    // suggests.
-                    sceneRenderer6.frameTimeNanos = System.currentTimeMillis();
+                    sceneRenderer6.lastBonesMillis = System.currentTimeMillis();
                 }
             }
             result.success(null);
@@ -228,7 +226,7 @@ public final class SceneChannelHandler implements MethodChannel.MethodCallHandle
                     extraData = new float[0];
                // Milliseconds, set before the lock. The frame uses its own queued flag, so frame
                // and scene scheduling do not block each other.
-               sceneRenderer8.lastSwapNanos = System.currentTimeMillis();
+               sceneRenderer8.lastFrameMillis = System.currentTimeMillis();
                synchronized (sceneRenderer8) {
                    sceneRenderer8.frameData = frameData;
                    sceneRenderer8.frameExtraData = extraData;

@@ -49,13 +49,13 @@ class ServicoConexao : Service() {
         if (intent?.action == "vlb.MICROFONE" || intent?.action == "vlb.DESLIGAR_VOZ") {
             // The engine method name depends on which button was pressed. The text extra and the
             // locks are left untouched for these actions.
-            val javascriptCode = if (intent?.action == "vlb.MICROFONE") "alternarMicrofone" else "desligarVoz"
+            val method = if (intent?.action == "vlb.MICROFONE") "alternarMicrofone" else "desligarVoz"
             if (FlutterEngineCache.instance == null) {
                 FlutterEngineCache.instance = FlutterEngineCache(0)
             }
             // If no engine is registered under "vlb", the press is dropped without any effect.
             val r = FlutterEngineCache.instance!!.engines["vlb"]
-            if (r != null) MethodChannel(r.dartExecutor.binaryMessenger, "vlb/servico").invokeMethod(javascriptCode, null, null)
+            if (r != null) MethodChannel(r.dartExecutor.binaryMessenger, "vlb/servico").invokeMethod(method, null, null)
             return START_NOT_STICKY
         }
 
