@@ -44,23 +44,23 @@ public final class GlRenderTask implements Runnable {
                 renderer.sceneQueued.set(false);
 
                 float[] pending;
-                float[] spareFloats;
-                int[] spareInts;
-                int aberturas;
+                float[] particulas;
+                int[] chao;
+                int opacos;
 
                 // Taking the array and nulling it under the lock means each queued upload is
                 // consumed once. A later run finds null and returns.
                 synchronized (renderer) {
                     pending = renderer.sceneData;
                     renderer.sceneData = null;
-                    spareFloats = renderer.sceneParams;
-                    spareInts = renderer.floorData;
-                    aberturas = renderer.opaqueCount;
+                    particulas = renderer.sceneParams;
+                    chao = renderer.floorData;
+                    opacos = renderer.opaqueCount;
                 }
 
                 if (pending == null) return;
-                renderer.particleData = spareFloats;
-                renderer.floorTextureIds = spareInts;
+                renderer.particleData = particulas;
+                renderer.floorTextureIds = chao;
                 // 38 floats por objeto
                 renderer.objectCount = pending.length / 38;
 
@@ -71,31 +71,31 @@ public final class GlRenderTask implements Runnable {
                 GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, Math.max(4, pending.length * 4),
                         renderer.toFloatBuffer(pending), GLES20.GL_DYNAMIC_DRAW);
 
-                // Lotes {camada, setor, primeiro, quantidade}: entre os primeiros "aberturas"
-                // objetos, os seguidos com a mesma camada e o mesmo setor vão num lote só;
+                // Lotes {malha, textura, primeiro, quantidade}: entre os primeiros "opacos"
+                // objetos, os seguidos com a mesma malha e a mesma textura vão num lote só;
                 // os demais vão um por lote.
-                ArrayList<int[]> lotesSilhueta = new ArrayList<>();
-                // Only the first aberturas objects are merged. From there on every object is its
-                // own batch, even when its key repeats. Example: with aberturas 3 and keys
+                ArrayList<int[]> lotes = new ArrayList<>();
+                // Only the first opacos objects are merged. From there on every object is its
+                // own batch, even when its key repeats. Example: with opacos 3 and keys
                 // (1,0),(1,0),(2,0),(2,0), the batches are {1,0,0,2}, {2,0,2,1} and {2,0,3,1}.
                 for (int i = 0; i < renderer.objectCount; ) {
                     int base = i * 38;
-                    // Fields 0 and 1 are truncated to int, so 1.9 and 1.0 count as the same layer.
-                    int camada = (int) pending[base];
-                    int setor = (int) pending[base + 1];
+                    // Fields 0 and 1 are truncated to int, so 1.9 and 1.0 count as the same mesh.
+                    int malha = (int) pending[base];
+                    int textura = (int) pending[base + 1];
                     int fim = i + 1;
-                    if (i < aberturas) {
-                        while (fim < aberturas) {
+                    if (i < opacos) {
+                        while (fim < opacos) {
                             int b2 = fim * 38;
-                            if ((int) pending[b2] != camada || (int) pending[b2 + 1] != setor) break;
+                            if ((int) pending[b2] != malha || (int) pending[b2 + 1] != textura) break;
                             fim++;
                         }
                     }
-                    lotesSilhueta.add(new int[]{camada, setor, i, fim - i});
+                    lotes.add(new int[]{malha, textura, i, fim - i});
                     i = fim;
                 }
-                renderer.drawBatches = lotesSilhueta;
-                renderer.transparentStart = aberturas;
+                renderer.drawBatches = lotes;
+                renderer.transparentStart = opacos;
 
                 // Ligado se algum objeto tem o campo 24 > 0.5 ou o campo 30 > 0,
                 // ou se há dados de partículas.
@@ -544,16 +544,16 @@ public final class GlRenderTask implements Runnable {
                 // draws.
                 renderer.frameQueued.set(false);
 
-                float[] held;
-                float[] spareDraw;
+                float[] camera;
+                float[] avatares;
                 synchronized (renderer) {
-                    held = renderer.frameData;
+                    camera = renderer.frameData;
                     renderer.frameData = null;
-                    spareDraw = renderer.frameExtraData;
+                    avatares = renderer.frameExtraData;
                 }
                 // null means an earlier run already drew the last queued frame.
-                if (held != null) {
-                    renderer.drawFrame(held, spareDraw);
+                if (camera != null) {
+                    renderer.drawFrame(camera, avatares);
                 }
                 return;
             }
