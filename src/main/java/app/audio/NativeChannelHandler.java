@@ -126,7 +126,6 @@ public final class NativeChannelHandler implements MethodChannel.MethodCallHandl
             return ;
         }
         if ("somUm".equals(call.method)) {
-            SoundPool poolPlay = SoundManager.pool;
             Object fileValue = call.argument("arq");
             Objects.requireNonNull(fileValue);
             String path = (String)fileValue;
@@ -149,7 +148,7 @@ public final class NativeChannelHandler implements MethodChannel.MethodCallHandl
             Double volDouble2 = (Double)call.argument("vol");
             float volume2 = (float)(volDouble2 != null ? volDouble2.doubleValue() : 1.0);
             SoundManager.volumes.put(chave, Float.valueOf(volume2));
-            Integer streamIdExisting = (Integer)SoundManager.playingStreams.get(chave);
+            Integer streamIdExisting = SoundManager.playingStreams.get(chave);
             // A stored 0 marks a loop that is still loading. A repeat call only changes the volume
             // and never loads a second copy.
             if (streamIdExisting != null) {
@@ -170,7 +169,7 @@ public final class NativeChannelHandler implements MethodChannel.MethodCallHandl
             Objects.requireNonNull(keyValue);
             String chave2 = (String)keyValue;
             SoundManager.volumes.remove(chave2);
-            Integer streamId = (Integer)SoundManager.playingStreams.remove(chave2);
+            Integer streamId = SoundManager.playingStreams.remove(chave2);
             // If the entry is still 0 (loading) or the pool is gone, nothing is stopped; the key
             // is removed anyway.
             if (streamId != null && streamId.intValue() != 0 && (poolStop = SoundManager.pool) != null) {
@@ -181,7 +180,6 @@ public final class NativeChannelHandler implements MethodChannel.MethodCallHandl
             return ;
         }
         if ("radio".equals(call.method)) {
-            MediaPlayer player = AudioPlayer.player;
             Objects.requireNonNull(context);
             String streamUrl = (String)call.argument("url");
             if (streamUrl == null) {
@@ -209,7 +207,6 @@ public final class NativeChannelHandler implements MethodChannel.MethodCallHandl
             return ;
         }
         if ("radioVolume".equals(call.method)) {
-            MediaPlayer player2 = AudioPlayer.player;
             Double volDouble3 = (Double)call.argument("vol");
             float volume3 = (float)(volDouble3 != null ? volDouble3.doubleValue() : 1.0);
             // The volume is stored even when no player exists. Any exception from setVolume is

@@ -51,7 +51,7 @@ public final class TextureUploadTask implements Runnable {
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T,
                 GLES20.GL_REPEAT);
         // put returns the name previously stored for this id, and only that one is deleted.
-        Number numberPut = (Integer)scene.textures.put(textureId, arr[0]);
+        Number numberPut = scene.textures.put(textureId, arr[0]);
         if (numberPut != null) {
             int id = numberPut.intValue();
             int[] ids = new int[1];

@@ -54,8 +54,8 @@ class ServicoConexao : Service() {
                 FlutterEngineCache.instance = FlutterEngineCache(0)
             }
             // If no engine is registered under "vlb", the press is dropped without any effect.
-            val r = FlutterEngineCache.instance!!.engines["vlb"]
-            if (r != null) MethodChannel(r.dartExecutor.binaryMessenger, "vlb/servico").invokeMethod(method, null, null)
+            val engine = FlutterEngineCache.instance!!.engines["vlb"]
+            if (engine != null) MethodChannel(engine.dartExecutor.binaryMessenger, "vlb/servico").invokeMethod(method, null, null)
             return START_NOT_STICKY
         }
 
