@@ -57,6 +57,6 @@ public class EnginePathsTest extends AppTestBase {
     @Test
     public void windowInsetsReaderWrapsTheCurrentInsets() {
         assertEquals(activity.getSystemService(WindowManager.class).getCurrentWindowMetrics().getWindowInsets(),
-                WindowInsetsReader.instance.currentWindowInsets(activity).insets);
+                WindowInsetsReader.instance.currentWindowInsets(activity).toWindowInsets());
     }
 }

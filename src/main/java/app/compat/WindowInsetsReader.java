@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 
-import insets.InsetsCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 // Lê os "insets" atuais da janela (área ocupada pelas barras de sistema) a partir das
 // métricas de janela do WindowManager.
@@ -15,11 +15,11 @@ public final class WindowInsetsReader {
     public static final WindowInsetsReader instance = new WindowInsetsReader();
 
     // Retorna os insets atuais da janela.
-    public final InsetsCompat currentWindowInsets(Context context) {
+    public final WindowInsetsCompat currentWindowInsets(Context context) {
         // getCurrentWindowMetrics exists only from API 30, so callers must check the version
         // before calling this.
         WindowInsets insets = context.getSystemService(WindowManager.class)
             .getCurrentWindowMetrics().getWindowInsets();
-        return InsetsCompat.from(null, insets);
+        return WindowInsetsCompat.toWindowInsetsCompat(insets, null);
     }
 }
